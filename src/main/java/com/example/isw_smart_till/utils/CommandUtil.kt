@@ -1,0 +1,6 @@
+package com.example.isw_smart_till.utils
+
+/**
+ * Declares no members, so this singleton holds no state.
+ */
+object CommandUtil
