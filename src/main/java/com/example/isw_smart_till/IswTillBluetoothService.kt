@@ -39,7 +39,8 @@ class IswTillBluetoothService : Service() {
           const val TAG = "BluetoothService"
           /**
            * mState goes NONE to LISTEN (AcceptThread built), CONNECTING (ConnectThread built),
-           * CONNECTED (ConnectedThread built), then back to NONE when the link drops.
+           * CONNECTED (ConnectedThread built), then back to NONE when the link drops, or to LISTEN
+           * when a dial fails.
            */
           const val STATE_NONE = 0
           const val STATE_LISTEN = 1
@@ -68,6 +69,13 @@ class IswTillBluetoothService : Service() {
           const val SERVICE_ACTION_SEND_COMMAND = "SERVICE_ACTION_SEND_COMMAND"
           const val SERVICE_ACTION_CONNECT = "SERVICE_ACTION_CONNECT"
           const val SERVICE_ACTION_CONNECTED_DEVICE = "SERVICE_ACTION_CONNECTED_DEVICE"
+
+          /**
+           * The device on the link, null with none; TillBluetoothManager.getConnectedDevice reads it.
+           */
+          @Volatile
+          var connectedDevice: BluetoothDevice? = null
+              private set
       }
 
     /**
@@ -86,7 +94,6 @@ class IswTillBluetoothService : Service() {
 
     private var mState : Int = STATE_NONE
     private var newState = mState
-    private var connectedDevice: BluetoothDevice? = null
 
     private val CHANNEL_ID = "ForegroundServiceChannel"
     private val FOREGROUND_SERVICE_ID = 101
@@ -98,6 +105,14 @@ class IswTillBluetoothService : Service() {
      */
     private val mAdapter : BluetoothAdapter by lazy {
         BluetoothAdapter.getDefaultAdapter()
+    }
+
+    /**
+     * The command receiver is registered once per service; onDestroy unregisters it.
+     */
+    override fun onCreate() {
+        super.onCreate()
+        registerBroadcastService()
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -142,7 +157,6 @@ class IswTillBluetoothService : Service() {
      */
     @Synchronized
     private fun startBluetoothService() {
-        registerBroadcastService()
         // Cancel any thread attempting to make a connection
         if(mConnectThread != null){
             mConnectThread?.cancel()
@@ -221,7 +235,13 @@ class IswTillBluetoothService : Service() {
     }
 
 
+    /**
+     * Called on the dialling thread; the server socket, if still open, listens again.
+     */
     private fun connectionFailed(){
+        pushBroadcastMessage(MESSAGE_STATE_CHANGE,null,"Unable to connect to the device")
+        mState = STATE_LISTEN
+        startBluetoothService()
     }
 
     private fun write(message: String) {
@@ -440,9 +460,9 @@ class IswTillBluetoothService : Service() {
                         connect(device)
                     }
                 }
-                // Echoes the device from the intent, not connectedDevice.
-                SERVICE_ACTION_CONNECTED_DEVICE -> if (device != null){
-                    pushBroadcastMessage(MESSAGE_DEVICE_NAME,device,null)
+                // Reports the device on the link; nothing is sent without one.
+                SERVICE_ACTION_CONNECTED_DEVICE -> connectedDevice?.let {
+                    pushBroadcastMessage(MESSAGE_DEVICE_NAME,it,null)
                 }
             }
         }
@@ -458,6 +478,7 @@ class IswTillBluetoothService : Service() {
             // mConnectedThread is a reference to the connection thread
             mConnectedThread!!.cancel()
             mConnectedThread = null
+            connectedDevice = null
         }
 
         if (mAcceptThread != null) {

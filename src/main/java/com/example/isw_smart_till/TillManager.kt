@@ -66,7 +66,7 @@ class TillManager(
     }
 
     override fun connect() {
-        TODO("Not yet implemented")
+        currentConnection.connect()
     }
 
     override fun disconnect() {

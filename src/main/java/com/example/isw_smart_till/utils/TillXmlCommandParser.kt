@@ -93,10 +93,6 @@ class TillXmlCommandParser {
     fun parseForCommand(stream: InputStream): TransactionRequest? {
         var command: TransactionRequest? = null
 
-        val factory = XmlPullParserFactory.newInstance()
-        val parser = factory.newPullParser()
-
-        parser.setInput(stream, null)
         myParser.setInput(stream, null)
 
 
@@ -115,7 +111,9 @@ class TillXmlCommandParser {
                             command = TransactionRequest()
                         }
 
-                        else -> {
+                        // Only the first element makes a command, so a root other than
+                        // request names itself in accountType.
+                        else -> if (command == null) {
                             println("It is not a request it is ==> $name ")
                             command = TransactionRequest()
                             command.accountType = name
@@ -195,41 +193,41 @@ class TillXmlCommandParser {
                 XmlPullParser.END_TAG -> {
                     when (name) {
                         "Stan" -> {
-                            response?.stan = text
+                            response?.Stan = text
                         }
 
                         "AuthCode" -> {
-                            response?.authCode = text
+                            response?.AuthCode = text
                         }
 
                         "RespMessage" -> {
-                            response?.respMessage = text
+                            response?.RespMessage = text
                         }
 
                         "RespCode" -> {
-                            response?.respCode = text
+                            response?.RespCode = text
                         }
 
                         "Amount" -> {
-                            response?.amount = text
+                            response?.Amount = text
                         }
 
                         "TerminalId" -> {
-                            response?.terminalId = text
+                            response?.TerminalId = text
                         }
 
                         "MaskPan" -> {
-                            response?.maskedPan = text
+                            response?.MaskedPan = text
                         }
 
                         "staff" -> {
-                            response?.staff = text
+                            response?.Staff = text
                         }
 
                         "paymentOption" -> {
                             // Raw text is mapped through TillTransactionResponse.getPaymentOption
                             // rather than stored as a string.
-                            response?.paymentOption = text?.let {
+                            response?.PaymentOption = text?.let {
                                 TillTransactionResponse.getPaymentOption(it)
                             }
                         }

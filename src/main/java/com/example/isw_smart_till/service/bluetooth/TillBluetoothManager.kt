@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
+import android.provider.Settings
 import androidx.annotation.RequiresApi
 import androidx.core.app.ActivityCompat
 import com.example.isw_smart_till.IswTillBluetoothService
@@ -72,8 +73,14 @@ class TillBluetoothManager(
     }
 
     private fun configureBluetoothManager(): Boolean {
-        mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+        val adapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+        if (adapter == null) {
+            listener?.onError(TillReturnCodes.TILL_ERROR_BLUETOOTH_NOT_SUPPORTED)
+            return false
+        }
+        mBluetoothAdapter = adapter
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            checkPermissions()
         }
         return true
     }
@@ -90,6 +97,7 @@ class TillBluetoothManager(
         var message = ""
         when(command){
             is TillCommand.RawResponseCommand -> {
+                message = command.response
             }
             is TillCommand.Test -> {
                 message = "<request>\n                        <command>purchase</command>\n                        <amount>100</amount>\n                        <accounttype>card</accounttype>\n                        <staff>12233</staff>\n                    </request>\n                ".trim().trimIndent()
@@ -97,7 +105,11 @@ class TillBluetoothManager(
             is TillCommand.TransactionRequestCommand -> {
                 message = command.request.toXMLString()
             }
+            is TillCommand.PurchaseCommand -> {
+                message = command.request.toXMLString()
+            }
             is TillCommand.TransactionResponseCommand -> {
+                message = command.response.toXMLString()
             }
         }
         message = "\r\n$message"
@@ -107,7 +119,7 @@ class TillBluetoothManager(
     }
 
     override fun sendStatusResponse(status: TillStatus, message: String?) {
-        val bClickListener = Intent("USB_SERVICE_ACTION_SEND_COMMAND")
+        val bClickListener = Intent("SERVICE_ACTION_SEND_COMMAND")
         bClickListener.putExtra("EXTRA_MESSAGE", status.toXml(message))
         println("I am to send a message out ${status.toXml(message)}")
         context.sendBroadcast(bClickListener)
@@ -123,7 +135,7 @@ class TillBluetoothManager(
     }
 
     override fun connect() {
-        TODO("Not yet implemented")
+        context.startActivity(Intent(Settings.ACTION_BLUETOOTH_SETTINGS))
     }
 
     override fun disconnect() {
@@ -149,7 +161,7 @@ class TillBluetoothManager(
     }
 
     override fun getConnectedDevice(): String? {
-        return null
+        return IswTillBluetoothService.connectedDevice?.address
     }
 
     override fun broadcastConnectedDevice() {

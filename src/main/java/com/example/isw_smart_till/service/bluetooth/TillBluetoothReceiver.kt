@@ -67,6 +67,7 @@ class TillBluetoothReceiver {
 
                 when (intent.action) {
                     "MESSAGE_DISCONNECTED" -> mGlobalListener!!.onDisConnected()
+                    "MESSAGE_STATE_CHANGE" -> mGlobalListener!!.onStateChanged()
                     "MESSAGE_DEVICE_NAME" -> {
                         if (device != null) {
                             mGlobalListener!!.onConnected(device.name)
@@ -75,6 +76,7 @@ class TillBluetoothReceiver {
                         }
                     }
                     "MESSAGE_READ" -> {
+                        message?.let { mGlobalListener!!.onMessageReceived(it) }
                         println(message?.trim()?.toString())
                         val parser = TillXmlCommandParser()
                         val xmlInputStream = ByteArrayInputStream(

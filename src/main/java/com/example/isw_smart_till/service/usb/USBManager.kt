@@ -45,12 +45,12 @@ class USBManager(private val context: Context, private val listener: TillCallBac
     override fun sendCommand(command: TillCommand) {
         val intent = Intent(USBService.SERVICE_ACTION_SEND_COMMAND)
         println("I am to send a message out $command")
-        // Every payload begins with "\r\n". The response and raw commands therefore send only that
-        // line break.
+        // Every payload begins with "\r\n", followed by the command's own XML or text.
         val commandString:String = "\r\n" + when(command){
-            is TillCommand.TransactionResponseCommand -> ""
+            is TillCommand.TransactionResponseCommand -> command.response.toXMLString()
             is TillCommand.TransactionRequestCommand -> command.request.toXMLString()
-            is TillCommand.RawResponseCommand -> ""
+            is TillCommand.PurchaseCommand -> command.request.toXMLString()
+            is TillCommand.RawResponseCommand -> command.response
             is TillCommand.Test -> {
                 """<request>
                         <command>purchase</command>

@@ -175,11 +175,14 @@ class USBService : Service(){
                 } catch (e:  InterruptedException) {
                     val message = e.message ?: "Default Message"
                     Log.e("TAG", message)
+                    // The interrupt from stop() is cleared by the throw; setting it again ends the loop.
+                    interrupt()
                 }
             }
         }
     }
     fun stop() {
+        nonBlockingThread?.interrupt()
         cancRecv()
     }
 
