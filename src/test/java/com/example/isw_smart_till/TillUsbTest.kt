@@ -77,7 +77,10 @@ class TillUsbTest {
         services.removeAt(0).destroy()
         assertTrue(uart.isClosedByTerminal())
         till.connect()
-        uart.link()
+        uart.write("<request><amount>1</amount></request>")
+        Thread.sleep(2500)
+        idleUntil { true }
+        assertTrue(listener.messages.isEmpty())
     }
 
     @Test
