@@ -236,7 +236,7 @@ class IswTillBluetoothService : Service() {
 
 
     /**
-     * Called on the dialling thread; the server socket, if still open, listens again.
+     * Called on the dialling thread; an open server socket goes on listening, else a new one starts.
      */
     private fun connectionFailed(){
         pushBroadcastMessage(MESSAGE_STATE_CHANGE,null,"Unable to connect to the device")
