@@ -49,12 +49,9 @@ class TillBluetoothTest {
         service?.destroy()
     }
 
-    /** TillManager.startService, then the host's part: the service it asked for is started. */
     private fun startService(): IswTillBluetoothService {
         till.startService()
-        val intent = shadowOf(activity.application).nextStartedService
-        assertEquals(IswTillBluetoothService::class.java.name, intent.component?.className)
-        service = Robolectric.buildService(IswTillBluetoothService::class.java, intent).create().startCommand(0, 1)
+        service = hostStarts(activity, IswTillBluetoothService::class.java)
         return service!!.get()
     }
 

@@ -1,5 +1,7 @@
 package com.example.isw_smart_till
 
+import android.app.Activity
+import android.app.Service
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothServerSocket
@@ -8,7 +10,10 @@ import android.os.Looper
 import com.example.isw_smart_till.enums.TillReturnCodes
 import com.example.isw_smart_till.interfaces.TillCallBackListener
 import com.example.isw_smart_till.interfaces.TillCommand
+import org.junit.Assert.assertEquals
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
@@ -36,6 +41,13 @@ class RecordingListener : TillCallBackListener {
     override fun onError(error: TillReturnCodes, message: String?) { errors += error }
     override fun onMessageReceived(message: String) { messages += message }
     override fun onCommandReceived(command: TillCommand) { commands += command }
+}
+
+/** The host's part: it starts the service that the library asked it to start. */
+fun <T : Service> hostStarts(activity: Activity, type: Class<T>): ServiceController<T> {
+    val intent = shadowOf(activity.application).nextStartedService
+    assertEquals(type.name, intent.component?.className)
+    return Robolectric.buildService(type, intent).create().startCommand(0, 1)
 }
 
 /** Runs the main looper until the condition holds; fails after the timeout. */

@@ -5,7 +5,6 @@ import android.Manifest.permission.BLUETOOTH_SCAN
 import android.app.Activity
 import android.app.Service
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
 import com.example.isw_smart_till.enums.TillConnectionModes
 import com.example.isw_smart_till.enums.TillPaymentOptions
 import com.example.isw_smart_till.enums.TillStatus
@@ -39,12 +38,7 @@ class TillUsbTest {
         uart.close()
     }
 
-    /** The host starts the service that TillManager asked for. */
-    private fun <T : Service> hostStarts(type: Class<T>): T {
-        val intent: Intent = shadowOf(activity.application).nextStartedService
-        assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildService(type, intent).create().startCommand(0, 1).also { services += it }.get()
-    }
+    private fun <T : Service> started(type: Class<T>): T = hostStarts(activity, type).also { services += it }.get()
 
     private fun sent(length: Int, send: () -> Unit): String = send().let { idleUntil { true }; uart.read(length) }
 
@@ -52,7 +46,7 @@ class TillUsbTest {
     fun theTillIsServedOverTheUart() {
         val till = TillManager(activity, listener, TillConnectionModes.USB)
         till.startService()
-        hostStarts(USBService::class.java)
+        started(USBService::class.java)
         uart.write("<request><command>purchase</command><amount>700</amount><staff>S2</staff>" +
             "<paymentOption>ussd</paymentOption></request>")
         idleUntil { listener.commands.isNotEmpty() }
@@ -70,7 +64,7 @@ class TillUsbTest {
     fun disconnectStopsTheServiceAndClosesTheUartUntilConnect() {
         val till = TillManager(activity, listener, TillConnectionModes.USB)
         till.startService()
-        val service = hostStarts(USBService::class.java)
+        val service = started(USBService::class.java)
         uart.link()
         till.disconnect()
         idleUntil { shadowOf(service).isStoppedBySelf }
@@ -89,14 +83,14 @@ class TillUsbTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val till = TillManager(activity, listener)
         till.startService()
-        val bluetooth = hostStarts(IswTillBluetoothService::class.java)
+        val bluetooth = started(IswTillBluetoothService::class.java)
         linkTill()
         idleUntil { listener.connected.isNotEmpty() }
 
         till.changeTillMode(TillConnectionModes.USB)
         idleUntil { shadowOf(bluetooth).isStoppedBySelf }
         till.startService()
-        hostStarts(USBService::class.java)
+        started(USBService::class.java)
         assertEquals("\r\n<ack/>", sent(8) { till.sendCommand(TillCommand.RawResponseCommand("<ack/>")) })
     }
 }
