@@ -137,7 +137,8 @@ class IswTillBluetoothService : Service() {
         // with the app.
         startForeground(FOREGROUND_SERVICE_ID, notification)
 
-        startBluetoothService()
+        // A repeated start leaves a live link alone.
+        if (mState != STATE_CONNECTED) startBluetoothService()
         // START_STICKY has the system recreate the service after it is killed; the intent is not
         // read, so a null redelivery is harmless.
         return START_STICKY
@@ -191,6 +192,7 @@ class IswTillBluetoothService : Service() {
         if (mConnectedThread != null) {
             mConnectedThread?.cancel()
             mConnectedThread = null
+            connectedDevice = null
         }
 
         // Start the thread to connect with the given device
@@ -225,11 +227,13 @@ class IswTillBluetoothService : Service() {
     }
 
     /**
-     * Called on the reader thread; the state is reset to NONE before listening restarts.
+     * Called on the reader thread. A link that this service cancelled is only reported; after a
+     * drop the state is reset to NONE before listening restarts.
      */
-    private fun connectionLost(){
-        connectedDevice = null
+    private fun connectionLost(cancelled: Boolean){
+        if (!cancelled) connectedDevice = null
         pushBroadcastMessage(MESSAGE_DISCONNECTED,null,"The connection to the device was lost")
+        if (cancelled) return
         mState = STATE_NONE
         startBluetoothService()
     }
@@ -282,7 +286,8 @@ class IswTillBluetoothService : Service() {
             // Listen to the server socket if we're not connected
             while (mState != STATE_CONNECTED) {
                 try {
-                    socket = mmServerSocket!!.accept()
+                    // There is no server socket when listen() failed, as with Bluetooth off.
+                    socket = mmServerSocket?.accept() ?: break
                 } catch (e: IOException) {
                     Log.e(TAG, "Socket accept failed", e)
                     break
@@ -313,7 +318,14 @@ class IswTillBluetoothService : Service() {
                                 }
                                 return
                             }
-                            else -> Log.i(TAG,"There is no need to connect currently")
+                            else -> {
+                                Log.i(TAG,"There is no need to connect currently")
+                                try {
+                                    socket.close()
+                                } catch (e: IOException) {
+                                    Log.e(TAG, "Could not close unwanted socket", e)
+                                }
+                            }
                         }
                     }
                 }
@@ -323,7 +335,7 @@ class IswTillBluetoothService : Service() {
         fun cancel() {
             Log.d(TAG, "Socket cancel")
             try {
-                mmServerSocket!!.close()
+                mmServerSocket?.close()
             } catch (e: IOException) {
                 Log.e(TAG, "Close socket failed", e)
             }
@@ -387,6 +399,9 @@ class IswTillBluetoothService : Service() {
         private var tmpOut: OutputStream? = null
         private var mmInStream: InputStream
         private var mmOutputStream : OutputStream
+        // Set by cancel(), so the failed read that the close causes is not taken for a drop.
+        @Volatile
+        private var cancelled = false
 
         init {
             try {
@@ -416,7 +431,7 @@ class IswTillBluetoothService : Service() {
 
                 } catch (e: IOException){
                     Log.e(TAG, "disconnected", e)
-                    connectionLost()
+                    connectionLost(cancelled)
                     break
                 }
             }
@@ -435,6 +450,7 @@ class IswTillBluetoothService : Service() {
         }
 
         fun cancel() {
+            cancelled = true
             try {
                 mmSocket.close()
             } catch (e: IOException) {

@@ -13,6 +13,7 @@ import com.example.isw_smart_till.interfaces.TillCommand
 import com.example.isw_smart_till.models.requests.TransactionRequest
 import com.example.isw_smart_till.models.response.TillTransactionResponse
 import com.example.isw_smart_till.service.bluetooth.TillBluetoothReceiver
+import com.example.isw_smart_till.service.usb.USBService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -27,6 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBluetoothAdapter
+import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingBluetoothAdapter::class])
@@ -66,9 +68,34 @@ class TillBluetoothTest {
     }
 
     @Test
+    fun aTillManagerWithoutListenerStillStarts() {
+        TillManager(activity).startService()
+        service = hostStarts(activity, IswTillBluetoothService::class.java)
+        TillManager(activity, mode = TillConnectionModes.USB).startService()
+        assertEquals(USBService::class.java.name, shadowOf(activity.application).nextStartedService.component?.className)
+    }
+
+    @Test
+    fun aServiceStartedWhileBluetoothIsOffNeitherCrashesNorFailsToStop() {
+        shadowOf(adapter).setEnabled(false)
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val before = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val started = Robolectric.buildService(IswTillBluetoothService::class.java).create().startCommand(0, 1)
+            Thread.sleep(200)
+            started.destroy()
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before)
+        }
+        assertEquals(emptyList<Throwable>(), crashes)
+    }
+
+    @Test
     fun startServiceReportsBluetoothOffOrMissingAndAsksForPermissions() {
         shadowOf(activity.application).denyPermissions(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
         shadowOf(adapter).setEnabled(false)
+        TillManager(activity).startService()
         till.startService()
         assertEquals(listOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN),
             shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
@@ -89,6 +116,21 @@ class TillBluetoothTest {
         till.sendCommand(TillCommand.Test)
         idleUntil { true }
         assertEquals(1, second.written().split("<command>purchase</command>").size - 1)
+    }
+
+    @Test
+    fun aLinkOutlivesARepeatedStartAndADialReplacesItForGood() {
+        val link = linkedTill()
+        service!!.startCommand(0, 2)
+        assertTrue(link.isConnected)
+        link.sendsLastAndDropsLater("<ack/>")
+        idleUntil { listener.messages.size == 1 }
+        val other = adapter.getRemoteDevice(OTHER_ADDRESS).also { shadowOf(it).setName("Other till") }
+        till.connect(other)
+        idleUntil { listener.connected == listOf("Till", "Other till") }
+        readerFailed()
+        assertEquals(OTHER_ADDRESS, till.getConnectedDevice())
+        assertEquals(1, RecordingBluetoothAdapter.serverSockets.size)
     }
 
     @Test
@@ -181,6 +223,8 @@ class TillBluetoothTest {
     @Test
     fun disconnectStopsTheServiceWhichClosesTheLink() {
         val link = linkedTill()
+        link.sendsLastAndDropsLater("<ack/>")
+        idleUntil { listener.messages.size == 1 }
         till.disconnect()
         idleUntil { shadowOf(service!!.get()).isStoppedBySelf }
         service!!.destroy()
@@ -188,6 +232,9 @@ class TillBluetoothTest {
         assertEquals("<request><command>closeSerialConnection</command></request>", link.written())
         assertFalse(link.isConnected)
         assertNull(till.getConnectedDevice())
+        readerFailed()
+        assertEquals(1, listener.disconnects)
+        assertEquals(1, RecordingBluetoothAdapter.serverSockets.size)
     }
 
     @Test

@@ -18,7 +18,9 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothAdapter
 import org.robolectric.shadows.ShadowBluetoothDevice
+import org.robolectric.shadows.ShadowLog
 import java.io.Closeable
+import java.io.IOException
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
@@ -61,12 +63,17 @@ fun idleUntil(timeoutMillis: Long = 6000, condition: () -> Boolean) {
     }
 }
 
-/** The RFCOMM host: keeps each server socket the service listens on, so a till can link in. */
+/**
+ * The RFCOMM host: keeps each server socket the service listens on, so a till can link in. As on a
+ * device, listening fails while Bluetooth is off.
+ */
 @Implements(BluetoothAdapter::class)
 class RecordingBluetoothAdapter : ShadowBluetoothAdapter() {
     @Implementation
-    override fun listenUsingRfcommWithServiceRecord(name: String?, uuid: UUID?): BluetoothServerSocket =
-        super.listenUsingRfcommWithServiceRecord(name, uuid).also { serverSockets += it }
+    override fun listenUsingRfcommWithServiceRecord(name: String?, uuid: UUID?): BluetoothServerSocket {
+        if (!isEnabled) throw IOException("Bluetooth is off")
+        return super.listenUsingRfcommWithServiceRecord(name, uuid).also { serverSockets += it }
+    }
 
     companion object {
         val serverSockets = CopyOnWriteArrayList<BluetoothServerSocket>()
@@ -94,11 +101,22 @@ fun BluetoothSocket.tillSends(text: String) =
 /** The till's last text comes from a thread that then ends, so the service's next read fails. */
 fun BluetoothSocket.sendsLastAndDrops(text: String) = thread { tillSends(text) }.join()
 
+/** The till is gone only once the service waits on its next read, which fails 2 to 3 s later. */
+fun BluetoothSocket.sendsLastAndDropsLater(text: String) = thread { tillSends(text); Thread.sleep(500) }
+
 /** What the service has written on the link since the last call. */
 fun BluetoothSocket.written(): String =
     shadowOf(this).outputStreamSink.let { String(it.readNBytes(it.available())) }
 
+/** Waits until the service's reader has failed on a link, then runs what that set off. */
+fun readerFailed() {
+    idleUntil { ShadowLog.getLogsForTag(IswTillBluetoothService.TAG).any { it.msg == "disconnected" } }
+    Thread.sleep(100)
+    idleUntil { true }
+}
+
 const val TILL_ADDRESS = "00:11:22:33:44:55"
+const val OTHER_ADDRESS = "66:77:88:99:AA:BB"
 
 /** A till on the UART stand-in's TCP link. */
 class UartTill : Closeable {

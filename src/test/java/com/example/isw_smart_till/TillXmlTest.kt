@@ -36,10 +36,10 @@ class TillXmlTest {
     fun aTransactionResponseIsReadFromTheTillsTags() {
         val xml = "<transResponse><Stan>1</Stan><AuthCode>A</AuthCode><RespMessage>OK</RespMessage>" +
             "<RespCode>00</RespCode><Amount>9</Amount><TerminalId>T</TerminalId><MaskPan>5399**1</MaskPan>" +
-            "<staff>S</staff><paymentOption>ussd</paymentOption></transResponse>"
+            "<staff>S</staff><paymentOption>transfer</paymentOption></transResponse>"
         assertEquals(
             TillTransactionResponse(Stan = "1", RespCode = "00", AuthCode = "A", RespMessage = "OK", MaskedPan = "5399**1",
-                Amount = "9", TerminalId = "T", Staff = "S", PaymentOption = TillPaymentOptions.USSD),
+                Amount = "9", TerminalId = "T", Staff = "S", PaymentOption = TillPaymentOptions.TRANSFER),
             parser.parsForTransactionResponseCommand(xml.byteInputStream()))
         assertNull(parser.parsForTransactionResponseCommand("<request/>".byteInputStream()))
     }
@@ -48,6 +48,7 @@ class TillXmlTest {
     fun statusXmlFallsBackToTheDefaultMessage() {
         assertTrue(TillStatus.ENTER_PIN.toXml().contains("<status>08</status>\n    <message>Enter Pin</message>"))
         assertTrue(TillStatus.TRANSACTION_FAILED.toXml("Declined").contains("<status>06</status>\n    <message>Declined</message>"))
+        assertEquals(TillStatus.entries.size, TillStatus.entries.map { it.toXml("") }.toSet().size)
     }
 
     @Test

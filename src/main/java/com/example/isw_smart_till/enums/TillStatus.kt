@@ -5,7 +5,7 @@ package com.example.isw_smart_till.enums
  */
 enum class TillStatus(val code: String, val defaultMessage: String) {
     TRANSACTION_FAILED("06", "Transaction Failed"),
-    CONNECTED("12", "Connected"),
+    CONNECTED("13", "Connected"),
     INSERT_CARD("07", "Insert Card"),
     ENTER_PIN("08", "Enter Pin"),
     PROCESSING("09", "Processing"),

@@ -51,6 +51,7 @@ data class TillTransactionResponse(
                 "qr" -> TillPaymentOptions.QR
                 "paycode" -> TillPaymentOptions.PAYCODE
                 "cash" -> TillPaymentOptions.CASH
+                "transfer" -> TillPaymentOptions.TRANSFER
                 else -> TillPaymentOptions.CARD
             }
         }

@@ -42,12 +42,12 @@ class TillBluetoothManager(
         }
         if (!mBluetoothAdapter.isEnabled) {
             // Bluetooth is turned off
-            this.listener!!.onError(TillReturnCodes.TILL_ERROR_BLUETOOTH_TURNED_OFF)
+            this.listener?.onError(TillReturnCodes.TILL_ERROR_BLUETOOTH_TURNED_OFF)
             return
         }
         val isServiceRunning = ServiceUtil.isMyServiceRunning(context, IswTillBluetoothService::class.java)
 
-        TillBluetoothReceiver.registerBluetoothSDKListener(context, this.listener!!)
+        this.listener?.let { TillBluetoothReceiver.registerBluetoothSDKListener(context, it) }
 
         if (!isServiceRunning) {
             val bClickListener = Intent(context, IswTillBluetoothService::class.java)

@@ -14,14 +14,13 @@ import com.example.isw_smart_till.utils.ServiceUtil
 
 /**
  * Talks to the USB till only through broadcasts handled by USBService. The service does the serial
- * I/O. startService needs a non-null listener.
+ * I/O. Without a listener, startService registers none.
  */
 class USBManager(private val context: Context, private val listener: TillCallBackListener? = null)  : ITillManager{
     override fun startService() {
         UartTester.getInstance(context).connect()
         val serviceIsRunning = ServiceUtil.isMyServiceRunning(context, USBService::class.java)
-        // listener!! throws NullPointerException when the manager was built without a listener.
-        TillBluetoothReceiver.registerBluetoothSDKListener(context,listener!!)
+        listener?.let { TillBluetoothReceiver.registerBluetoothSDKListener(context,it) }
         // Started only when not already running, so onStartCommand is not re-run on a live
         // service.
         if(!serviceIsRunning){

@@ -235,6 +235,11 @@ class USBService : Service(){
 
     override fun onDestroy() {
         stop();
+        // Each startUSBService registers the receiver; this drops them all, and throws when none is.
+        try {
+            unregisterReceiver(mServiceBroadCastReceiver)
+        } catch (e: IllegalArgumentException) {
+        }
         super.onDestroy()
     }
 
