@@ -235,7 +235,7 @@ class USBService : Service(){
 
     override fun onDestroy() {
         stop();
-        // Each startUSBService registers the receiver; this drops them all, and throws when none is.
+        // Drops every registration that startUSBService made; throws when the service never started.
         try {
             unregisterReceiver(mServiceBroadCastReceiver)
         } catch (e: IllegalArgumentException) {
