@@ -33,7 +33,7 @@ class TillBluetoothManager(
 
     private lateinit var mBluetoothAdapter: BluetoothAdapter
 
-    private val PERMISSIONS_STORAGE = arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
+    private val BLUETOOTH_PERMISSIONS = arrayOf(BLUETOOTH_CONNECT, BLUETOOTH_SCAN)
 
     @RequiresApi(Build.VERSION_CODES.M)
     override fun startService() {
@@ -50,10 +50,10 @@ class TillBluetoothManager(
         this.listener?.let { TillBluetoothReceiver.registerBluetoothSDKListener(context, it) }
 
         if (!isServiceRunning) {
-            val bClickListener = Intent(context, IswTillBluetoothService::class.java)
+            val intent = Intent(context, IswTillBluetoothService::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) context.startForegroundService(
-                bClickListener
-            ) else context.startService(bClickListener)
+                intent
+            ) else context.startService(intent)
         }
     }
 
@@ -62,13 +62,13 @@ class TillBluetoothManager(
      */
     @RequiresApi(Build.VERSION_CODES.M)
     private fun checkPermissions() {
-        val permission1 = context.checkSelfPermission(BLUETOOTH_CONNECT)
-        val permission2 = context.checkSelfPermission(BLUETOOTH_SCAN)
+        val connectPermission = context.checkSelfPermission(BLUETOOTH_CONNECT)
+        val scanPermission = context.checkSelfPermission(BLUETOOTH_SCAN)
 
-        if (permission1 != PackageManager.PERMISSION_GRANTED ||
-            permission2 != PackageManager.PERMISSION_GRANTED
+        if (connectPermission != PackageManager.PERMISSION_GRANTED ||
+            scanPermission != PackageManager.PERMISSION_GRANTED
         )  {
-            ActivityCompat.requestPermissions(context as Activity, PERMISSIONS_STORAGE, 1)
+            ActivityCompat.requestPermissions(context as Activity, BLUETOOTH_PERMISSIONS, 1)
         }
     }
 
@@ -86,14 +86,14 @@ class TillBluetoothManager(
     }
 
     override fun sendTransactionResponse(command: TillTransactionResponse) {
-        val bClickListener = Intent("SERVICE_ACTION_SEND_COMMAND")
+        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
         val message = command.toXMLString()
-        bClickListener.putExtra("EXTRA_MESSAGE", message)
-        context.sendBroadcast(bClickListener)
+        intent.putExtra("EXTRA_MESSAGE", message)
+        context.sendBroadcast(intent)
     }
 
     override fun sendCommand(command: TillCommand) {
-        val bClickListener = Intent("SERVICE_ACTION_SEND_COMMAND")
+        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
         var message = ""
         when(command){
             is TillCommand.RawResponseCommand -> {
@@ -113,25 +113,25 @@ class TillBluetoothManager(
             }
         }
         message = "\r\n$message"
-        bClickListener.putExtra("EXTRA_MESSAGE", message)
-        context.sendBroadcast(bClickListener)
+        intent.putExtra("EXTRA_MESSAGE", message)
+        context.sendBroadcast(intent)
 
     }
 
     override fun sendStatusResponse(status: TillStatus, message: String?) {
-        val bClickListener = Intent("SERVICE_ACTION_SEND_COMMAND")
-        bClickListener.putExtra("EXTRA_MESSAGE", status.toXml(message))
+        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
+        intent.putExtra("EXTRA_MESSAGE", status.toXml(message))
         println("I am to send a message out ${status.toXml(message)}")
-        context.sendBroadcast(bClickListener)
+        context.sendBroadcast(intent)
 
     }
 
     override fun connect(device: BluetoothDevice) {
         //send broadcast to bluetooth service to update device
-        val bClickListener = Intent("SERVICE_ACTION_CONNECT").apply {
+        val intent = Intent("SERVICE_ACTION_CONNECT").apply {
             putExtra("EXTRA_DEVICE", device)
         }
-        context.sendBroadcast(bClickListener)
+        context.sendBroadcast(intent)
     }
 
     override fun connect() {
@@ -140,8 +140,8 @@ class TillBluetoothManager(
 
     override fun disconnect() {
         //send broadcast to bluetooth service to perform disconnect
-        val bClickListener = Intent("SERVICE_ACTION_DISCONNECT")
-        context.sendBroadcast(bClickListener)
+        val intent = Intent("SERVICE_ACTION_DISCONNECT")
+        context.sendBroadcast(intent)
     }
 
     override fun makeBluetoothDiscoverable() {
@@ -166,8 +166,8 @@ class TillBluetoothManager(
 
     override fun broadcastConnectedDevice() {
         //send broadcast to bluetooth service to report the connected device
-        val bClickListener = Intent("SERVICE_ACTION_CONNECTED_DEVICE")
-        context.sendBroadcast(bClickListener)
+        val intent = Intent("SERVICE_ACTION_CONNECTED_DEVICE")
+        context.sendBroadcast(intent)
     }
 
 }
