@@ -86,14 +86,14 @@ class TillBluetoothManager(
     }
 
     override fun sendTransactionResponse(command: TillTransactionResponse) {
-        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_SEND_COMMAND)
         val message = command.toXMLString()
-        intent.putExtra("EXTRA_MESSAGE", message)
+        intent.putExtra(IswTillBluetoothService.EXTRA_MESSAGE, message)
         context.sendBroadcast(intent)
     }
 
     override fun sendCommand(command: TillCommand) {
-        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_SEND_COMMAND)
         var message = ""
         when(command){
             is TillCommand.RawResponseCommand -> {
@@ -113,14 +113,14 @@ class TillBluetoothManager(
             }
         }
         message = "\r\n$message"
-        intent.putExtra("EXTRA_MESSAGE", message)
+        intent.putExtra(IswTillBluetoothService.EXTRA_MESSAGE, message)
         context.sendBroadcast(intent)
 
     }
 
     override fun sendStatusResponse(status: TillStatus, message: String?) {
-        val intent = Intent("SERVICE_ACTION_SEND_COMMAND")
-        intent.putExtra("EXTRA_MESSAGE", status.toXml(message))
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_SEND_COMMAND)
+        intent.putExtra(IswTillBluetoothService.EXTRA_MESSAGE, status.toXml(message))
         println("I am to send a message out ${status.toXml(message)}")
         context.sendBroadcast(intent)
 
@@ -128,8 +128,8 @@ class TillBluetoothManager(
 
     override fun connect(device: BluetoothDevice) {
         //send broadcast to bluetooth service to update device
-        val intent = Intent("SERVICE_ACTION_CONNECT").apply {
-            putExtra("EXTRA_DEVICE", device)
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_CONNECT).apply {
+            putExtra(IswTillBluetoothService.EXTRA_DEVICE, device)
         }
         context.sendBroadcast(intent)
     }
@@ -140,7 +140,7 @@ class TillBluetoothManager(
 
     override fun disconnect() {
         //send broadcast to bluetooth service to perform disconnect
-        val intent = Intent("SERVICE_ACTION_DISCONNECT")
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_DISCONNECT)
         context.sendBroadcast(intent)
     }
 
@@ -166,7 +166,7 @@ class TillBluetoothManager(
 
     override fun broadcastConnectedDevice() {
         //send broadcast to bluetooth service to report the connected device
-        val intent = Intent("SERVICE_ACTION_CONNECTED_DEVICE")
+        val intent = Intent(IswTillBluetoothService.SERVICE_ACTION_CONNECTED_DEVICE)
         context.sendBroadcast(intent)
     }
 
