@@ -93,7 +93,6 @@ class IswTillBluetoothService : Service() {
     private var mConnectedThread: ConnectedThread? = null
 
     private var mState : Int = STATE_NONE
-    private var newState = mState
 
     private val CHANNEL_ID = "ForegroundServiceChannel"
     private val FOREGROUND_SERVICE_ID = 101
@@ -266,16 +265,14 @@ class IswTillBluetoothService : Service() {
     @SuppressLint("MissingPermission")
     inner class AcceptThread : Thread() {
 
-        private var mmServerSocket: BluetoothServerSocket?
-        private var tmp: BluetoothServerSocket? = null
+        private var mmServerSocket: BluetoothServerSocket? = null
         init {
             try {
-                tmp = mAdapter.listenUsingRfcommWithServiceRecord(NAME_SECURE,SECUREUUID)
+                mmServerSocket = mAdapter.listenUsingRfcommWithServiceRecord(NAME_SECURE,SECUREUUID)
                 Log.d(TAG, "listen() success")
             } catch (e: IOException) {
                 Log.e(TAG, "Socket Type: listen() failed", e)
             }
-            mmServerSocket = tmp
             mState = STATE_LISTEN
         }
 
@@ -346,17 +343,15 @@ class IswTillBluetoothService : Service() {
     @SuppressLint("MissingPermission")
     inner class ConnectThread(private val device: BluetoothDevice) : Thread() {
 
-        private var mmServerSocket: BluetoothSocket?
-        private var tmp: BluetoothSocket? = null
+        private var mmSocket: BluetoothSocket? = null
         init {
             try {
-                tmp = device.createRfcommSocketToServiceRecord(UUID.fromString(UUD_SEC))
-                Log.i(TAG,"tmp sockets created by $tmp")
+                mmSocket = device.createRfcommSocketToServiceRecord(SECUREUUID)
+                Log.i(TAG,"socket created: $mmSocket")
                 Log.i(TAG,"created for ${device.name}")
             } catch (e: IOException) {
-                Log.e(TAG, "tmp sockets not created", e)
+                Log.e(TAG, "socket not created", e)
             }
-            mmServerSocket = tmp
             mState = STATE_CONNECTING
         }
 
@@ -365,12 +360,12 @@ class IswTillBluetoothService : Service() {
             // Discovery is cancelled because it slows an RFCOMM connect.
             mAdapter.cancelDiscovery()
             try {
-                mmServerSocket?.connect()
-                Log.i(TAG,"tmp socket connected")
+                mmSocket?.connect()
+                Log.i(TAG,"socket connected")
             } catch (e: IOException) {
-                Log.e(TAG, "tmp socket creation failed", e)
+                Log.e(TAG, "socket connect failed", e)
                 try {
-                    mmServerSocket?.close()
+                    mmSocket?.close()
                 } catch (e2: IOException) {
                     Log.e(TAG, "Unable to close()", e2)
                 }
@@ -382,12 +377,12 @@ class IswTillBluetoothService : Service() {
             synchronized(this@IswTillBluetoothService) {
                 mConnectThread = null
             }
-            connected(mmServerSocket!!, device)
+            connected(mmSocket!!, device)
         }
 
         fun cancel() {
             try {
-                mmServerSocket?.close()
+                mmSocket?.close()
             } catch (e: IOException) {
                 Log.e(TAG, "Unable to close()", e)
             }
@@ -395,8 +390,6 @@ class IswTillBluetoothService : Service() {
     }
 
     inner class ConnectedThread(private val mmSocket: BluetoothSocket) : Thread() {
-        private var tmpIn: InputStream? = null
-        private var tmpOut: OutputStream? = null
         private var mmInStream: InputStream
         private var mmOutputStream : OutputStream
         // Set by cancel(), so the failed read that the close causes is not taken for a drop.
@@ -404,6 +397,8 @@ class IswTillBluetoothService : Service() {
         private var cancelled = false
 
         init {
+            var tmpIn: InputStream? = null
+            var tmpOut: OutputStream? = null
             try {
                 tmpIn = mmSocket.inputStream
                 tmpOut = mmSocket.outputStream
@@ -505,14 +500,12 @@ class IswTillBluetoothService : Service() {
 
         // Unregister the broadcast receiver and perform any final cleanup tasks.
 
-        if (mServiceBroadCastReceiver != null) {
-            try {
-                // unregisterReceiver throws when the receiver is not registered, so failure is
-                // ignored.
-                unregisterReceiver(mServiceBroadCastReceiver)
-            } catch (e: Exception) {
-                // Receiver was not registered or already unregistered.
-            }
+        try {
+            // unregisterReceiver throws when the receiver is not registered, so failure is
+            // ignored.
+            unregisterReceiver(mServiceBroadCastReceiver)
+        } catch (e: Exception) {
+            // Receiver was not registered or already unregistered.
         }
         mState = STATE_NONE
     }
