@@ -65,8 +65,7 @@ class TillXmlCommandParser {
                         }
 
                         "paymentOption" -> {
-                            request?.paymentOption = TransactionRequest.getPaymentOptionFromString(text
-                                ?: "card")
+                            request?.paymentOption = TransactionRequest.getPaymentOptionFromString(text)
                         }
 
                         "staff" -> {
@@ -137,7 +136,7 @@ class TillXmlCommandParser {
                         }
 
                         "paymentOption" -> {
-                            command?.paymentOption = TransactionRequest.getPaymentOptionFromString(text ?: "card")
+                            command?.paymentOption = TransactionRequest.getPaymentOptionFromString(text)
                         }
 
                         "staff" -> {
@@ -227,9 +226,7 @@ class TillXmlCommandParser {
                         "paymentOption" -> {
                             // Raw text is mapped through TillTransactionResponse.getPaymentOption
                             // rather than stored as a string.
-                            response?.PaymentOption = text?.let {
-                                TillTransactionResponse.getPaymentOption(it)
-                            }
+                            response?.PaymentOption = TillTransactionResponse.getPaymentOption(text)
                         }
                     }
                 }

@@ -77,10 +77,10 @@ class TillBluetoothReceiver {
                     }
                     "MESSAGE_READ" -> {
                         message?.let { mGlobalListener!!.onMessageReceived(it) }
-                        println(message?.trim()?.toString())
+                        println(message?.trim())
                         val parser = TillXmlCommandParser()
                         val xmlInputStream = ByteArrayInputStream(
-                            message?.trim()?.toString()?.toByteArray(Charsets.UTF_8)
+                            message?.trim()?.toByteArray(Charsets.UTF_8)
                         )
                         println("XML Content: $message")
                         val commandMessage = parser.parsForTransactionResponseCommand(xmlInputStream)
