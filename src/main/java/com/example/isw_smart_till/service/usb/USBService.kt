@@ -137,7 +137,6 @@ class USBService : Service(){
                 }
             } catch ( e: CommException) {
                 e.printStackTrace();
-            } finally {
             }
         }
     }
